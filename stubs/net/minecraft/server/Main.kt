@@ -25,6 +25,7 @@ object Main {
         FMLPaths.loadAbsolutePaths(Paths.get(args.firstOrNull() ?: "run").toAbsolutePath())
         args.drop(1).forEach { Class.forName(it).getDeclaredConstructor().newInstance() }
         val server = MinecraftServer()
+        println("Done: the server is running")
         thread(isDaemon = true, name = "Server console handler") {
             generateSequence(::readlnOrNull).forEach { line -> server.execute { handleConsoleInput(server, line) } }
             server.execute { server.running = false }
