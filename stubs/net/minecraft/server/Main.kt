@@ -63,8 +63,13 @@ object Main {
                 }
                 words.size == 2 && words[0] == "die" -> player(words[1]).run {
                     val pos = respawnPosition
-                    serverLevel = if (pos == null) server.overworld() else level(respawnDimension.location.toString())
-                    if (pos == null) moveTo(0.5, 64.0, 0.5) else moveTo(pos.x + 0.5, pos.y.toDouble(), pos.z + 0.5)
+                    if (pos == null) {
+                        serverLevel = server.overworld()
+                        moveTo(0.5, 64.0, 0.5)
+                    } else {
+                        serverLevel = requireNotNull(server.getLevel(respawnDimension))
+                        moveTo(pos.x + 0.5, pos.y.toDouble(), pos.z + 0.5)
+                    }
                     server.sendLevelInfo(this)
                     NeoForge.EVENT_BUS.post(PlayerEvent.PlayerRespawnEvent(this))
                 }

@@ -51,12 +51,12 @@ class TestServer(config: String = "{}", prepareWorld: (Path) -> Unit = {}) {
         val from = output.size
         run(line)
         val end = System.currentTimeMillis() + 10_000
-        while (output.drop(from).none { expected in it }) {
+        while (true) {
+            output.drop(from).firstOrNull { expected in it }?.let { return it }
             assertTrue(System.currentTimeMillis() < end, "no answer with '$expected' to '$line': $output")
             server.tick()
             Thread.sleep(1)
         }
-        return output.drop(from).first { expected in it }
     }
 }
 
