@@ -45,6 +45,7 @@ data class SpawnConfig(
                     }
                 } catch (t: Throwable) {
                     t.printStackTrace()
+                    return
                 }
             }
 
@@ -53,8 +54,8 @@ data class SpawnConfig(
             if (instance.rtpMinDistance <= 0) instance.rtpMinDistance = 1000
             if (instance.rtpMaxDistance <= instance.rtpMinDistance) instance.rtpMaxDistance = 8000
 
-            // Always rewrites the file, so corrected values and fields missing from it are written
-            // back.
+            // Rewrites the file, so corrected values and fields missing from it are written back. A
+            // file that cannot be read is left as it is.
             save()
         }
 

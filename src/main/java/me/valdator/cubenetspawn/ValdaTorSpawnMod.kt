@@ -51,8 +51,8 @@ class ValdaTorSpawnMod {
         )
 
         /**
-         * Stamps are kept in memory only and are never removed, so cooldowns reset when the server
-         * restarts.
+         * Stamps are kept in memory only, so cooldowns reset when the server restarts. A search that
+         * fails or is left removes its stamp.
          */
         private val rtpCooldowns = ConcurrentHashMap<UUID, Long>()
 
@@ -304,6 +304,8 @@ class ValdaTorSpawnMod {
                 player.sendSystemMessage(Component.literal("§cПодождите $remaining сек. перед следующим использованием /rtp!").withStyle(ChatFormatting.RED))
                 return
             }
+            // Stamped before the search, so a repeated /rtp waits for it; a failed search clears it.
+            setRtpCooldown(player)
 
             player.sendSystemMessage(Component.literal("§eПоиск безопасного места в диких землях (Overworld)...").withStyle(ChatFormatting.YELLOW))
 
@@ -315,6 +317,7 @@ class ValdaTorSpawnMod {
             // attempt draws up to 60 fresh candidate points, so with 6 attempts at most 360 points
             // are sampled.
             if (attempt > maxAttempts) {
+                rtpCooldowns.remove(player.uuid)
                 player.sendSystemMessage(Component.literal("§cНе удалось найти безопасное место! Попробуйте ещё раз.").withStyle(ChatFormatting.RED))
                 return
             }
@@ -394,7 +397,7 @@ class ValdaTorSpawnMod {
                 val chunkFuture = overworld.chunkSource.getChunkFuture(chunkX, chunkZ, ChunkStatus.FULL, true)
                 chunkFuture.thenAcceptAsync({ chunkResult ->
                     // Гарантируем, что игрок всё ещё на сервере и жив
-                    if (!player.isAlive || player.hasDisconnected()) return@thenAcceptAsync
+                    if (!player.isAlive || player.hasDisconnected()) { rtpCooldowns.remove(player.uuid); return@thenAcceptAsync }
 
                     val chunk = chunkResult.orElse(null)
                     if (chunk == null) {

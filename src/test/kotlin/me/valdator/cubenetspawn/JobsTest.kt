@@ -19,6 +19,8 @@ class JobsTest {
     fun `load writes the config with its defaults`() {
         val file = Host.gameDir.resolve("config/cubenetspawn.json")
         assertEquals(SpawnConfig(), com.google.gson.Gson().fromJson(Files.readString(file), SpawnConfig::class.java))
+        val typo = "{\"borderSize\": 300.0,}"
+        assertEquals(typo, Files.readString(TestServer(typo).configFile))
     }
 
     @Test
