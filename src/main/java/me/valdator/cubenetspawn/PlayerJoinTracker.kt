@@ -6,6 +6,7 @@ import java.util.UUID
 
 import net.minecraft.server.MinecraftServer
 import net.minecraft.server.level.ServerPlayer
+import net.minecraft.world.level.storage.LevelResource
 
 object PlayerJoinTracker {
     private val joinedPlayers = HashSet<UUID>()
@@ -14,7 +15,7 @@ object PlayerJoinTracker {
 
     @Synchronized
     fun init(server: MinecraftServer) {
-        val rootDir = server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT).toFile()
+        val rootDir = server.getWorldPath(LevelResource.ROOT).toFile()
         // Despite the .json name, the file holds plain text with one UUID per line, as save writes
         // it.
         trackerFile = File(rootDir, "valdator_joined_players.json")
@@ -42,7 +43,7 @@ object PlayerJoinTracker {
         }
 
         // 2. Read existing player data files from playerdata directory
-        val playerDir = server.getWorldPath(net.minecraft.world.level.storage.LevelResource.PLAYER_DATA_DIR).toFile()
+        val playerDir = server.getWorldPath(LevelResource.PLAYER_DATA_DIR).toFile()
         if (playerDir.exists() && playerDir.isDirectory) {
             // Seeding from existing .dat files makes players who have joined before not count as
             // new; file names that are not UUIDs are ignored.
@@ -81,7 +82,7 @@ object PlayerJoinTracker {
         if (server != null) {
             // An existing player data file means the player is known, so it is recorded and not
             // treated as a first join.
-            val playerFileUUID = server.getWorldPath(net.minecraft.world.level.storage.LevelResource.PLAYER_DATA_DIR)
+            val playerFileUUID = server.getWorldPath(LevelResource.PLAYER_DATA_DIR)
                 .resolve("${player.stringUUID}.dat").toFile()
             if (playerFileUUID.exists()) {
                 joinedPlayers.add(uuid)
