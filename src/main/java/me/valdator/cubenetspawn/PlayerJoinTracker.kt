@@ -61,8 +61,7 @@ object PlayerJoinTracker {
         save()
         initialized = true
 
-        val message = "[ValdaTorSpawn] Initialized PlayerJoinTracker with ${joinedPlayers.size} known player(s)."
-        println(message)
+        println("[ValdaTorSpawn] Initialized PlayerJoinTracker with ${joinedPlayers.size} known player(s).")
     }
 
     @Synchronized
@@ -95,8 +94,7 @@ object PlayerJoinTracker {
         joinedPlayers.add(uuid)
         save()
 
-        val message = "[ValdaTorSpawn] New player detected: ${player.name.string} ($uuid). Teleporting to spawn."
-        println(message)
+        println("[ValdaTorSpawn] New player detected: ${player.name.string} ($uuid). Teleporting to spawn.")
         return true
     }
 
