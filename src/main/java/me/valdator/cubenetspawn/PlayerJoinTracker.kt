@@ -81,9 +81,9 @@ object PlayerJoinTracker {
         if (server != null) {
             // An existing player data file means the player is known, so it is recorded and not
             // treated as a first join.
-            val playerFileUUID = server.getWorldPath(LevelResource.PLAYER_DATA_DIR)
+            val playerFile = server.getWorldPath(LevelResource.PLAYER_DATA_DIR)
                 .resolve("${player.stringUUID}.dat").toFile()
-            if (playerFileUUID.exists()) {
+            if (playerFile.exists()) {
                 joinedPlayers.add(uuid)
                 save()
                 return false
