@@ -40,8 +40,7 @@ data class SpawnConfig(
             if (file.exists()) {
                 try {
                     FileReader(file).use { reader ->
-                        val config = GSON.fromJson(reader, SpawnConfig::class.java) ?: SpawnConfig()
-                        instance = config
+                        instance = GSON.fromJson(reader, SpawnConfig::class.java) ?: SpawnConfig()
                     }
                 } catch (t: Throwable) {
                     t.printStackTrace()
