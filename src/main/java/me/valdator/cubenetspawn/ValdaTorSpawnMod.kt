@@ -510,8 +510,7 @@ class ValdaTorSpawnMod {
     fun onLevelLoad(event: LevelEvent.Load) {
         val level = event.level
         if (level is ServerLevel && level.dimension() == SPAWN_DIMENSION) {
-            val server = level.server
-            updateAndApplySpawnBorder(server)
+            updateAndApplySpawnBorder(level.server)
             ensureSpawnPlatform(level)
         }
     }
