@@ -518,12 +518,12 @@ class ValdaTorSpawnMod {
     private fun ensureSpawnPlatform(level: ServerLevel) {
         // A 5×5 stone-brick pad is placed at y 64 around 0,0, not at the configured spawn point.
         // It is placed only when the center block is air.
-        val cY = 64
-        val center = BlockPos(0, cY, 0)
+        val platformY = 64
+        val center = BlockPos(0, platformY, 0)
         if (level.getBlockState(center).isAir) {
             for (x in -2..2) {
                 for (z in -2..2) {
-                    level.setBlockAndUpdate(BlockPos(x, cY, z), Blocks.STONE_BRICKS.defaultBlockState())
+                    level.setBlockAndUpdate(BlockPos(x, platformY, z), Blocks.STONE_BRICKS.defaultBlockState())
                 }
             }
         }
