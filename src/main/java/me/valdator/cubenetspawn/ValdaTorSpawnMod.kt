@@ -123,7 +123,7 @@ class ValdaTorSpawnMod {
                 // first declared field whose type is a java.util.List. If no such field exists, or
                 // its value is not a mutable list, the method returns without changing anything.
                 val field = WorldBorder::class.java.declaredFields.firstOrNull {
-                    java.util.List::class.java.isAssignableFrom(it.type)
+                    List::class.java.isAssignableFrom(it.type)
                 } ?: return
                 field.isAccessible = true
                 @Suppress("UNCHECKED_CAST")
